@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.R;
+import com.galratix.games.isab.resources.R;
 
 import java.util.Calendar;
 
