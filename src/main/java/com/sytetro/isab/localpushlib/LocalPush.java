@@ -86,7 +86,7 @@ public class LocalPush extends BroadcastReceiver
             // If the extra is missing, no large icon is shown.
             final boolean isLargeIconOn = intent.getBooleanExtra("isLargeIconOn", false);
 
-            final Intent intent_foreground = new Intent(context, LocalPush.class);
+            final Intent intent_foreground = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent_foreground.putExtra(INTENT_KEY_LOCAL_PUSH, true);
 
             final Notification.Builder builder = new Notification.Builder(context);

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import com.galratix.games.isab.resources.R;
 
 import org.junit.Before;
@@ -31,9 +32,14 @@ public class LocalPushTest
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The game's Activity is its launcher, as the engine declares it.
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(activity.getComponentName());
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(activity.getComponentName(), launcher);
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -77,7 +83,9 @@ public class LocalPushTest
         assertEquals(R.drawable.app_icon, notification.getSmallIcon().getResId());
         assertNotNull(notification.getLargeIcon());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
         final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(activity.getComponentName(), tap.getComponent());
         assertTrue(tap.getBooleanExtra(LocalPush.INTENT_KEY_LOCAL_PUSH, false));
     }
 
